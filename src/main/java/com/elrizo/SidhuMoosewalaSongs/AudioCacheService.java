@@ -237,6 +237,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //---- AudioCacheApi methods -------------------------------
 
     /**
+     * Set the bound client's status listener
+     */
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
+    }
+
+    /**
      * Save the cache to the given filename
      */
     public final void save(String fileName){

@@ -25,7 +25,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (isActionBarHidden()) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.setDisplayShowTitleEnabled(false);
 			}
 		} else if (matchedIndex == -1) {
 			// Find this activity's position among the dashboard activities, or -1 if it is not listed

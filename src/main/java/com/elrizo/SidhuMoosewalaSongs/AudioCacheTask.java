@@ -1,0 +1,64 @@
+package com.elrizo.SidhuMoosewalaSongs;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * What AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater share: the cache file in the app's
+ * files, and the reply broadcast "<class name>.broadcast.<result>" that carries the request's
+ * extras back to AudioCacheService, or CANCELLED when the service was stopped first.
+ */
+abstract class AudioCacheTask extends IntentService {
+	static final String EXTRA_FILENAME = "com.elrizo.SidhuMoosewalaSongs.extra.FILENAME";
+
+	private volatile boolean cancelled;
+
+	AudioCacheTask(String name) {
+		super(name);
+	}
+
+	@Override
+	public void onDestroy() {
+		cancelled = true;
+		super.onDestroy();
+	}
+
+	/** Started with startForegroundService, so it must go to the foreground on AudioCacheService's channel. */
+	final void startForeground() {
+		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download)
+				.build());
+	}
+
+	/** @throws java.io.FileNotFoundException when there is no such file */
+	final AudioCacheMap readCacheMap(String fileName) throws IOException {
+		InputStream in = openFileInput(fileName);
+		try {
+			return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+		} finally {
+			in.close();
+		}
+	}
+
+	final void writeCacheMap(String fileName, AudioCacheMap cacheMap) throws IOException {
+		OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
+		try {
+			cacheMap.write(out);
+		} finally {
+			out.close();
+		}
+	}
+
+	final void reply(String result, Intent request) {
+		Intent reply = new Intent(getClass().getName() + ".broadcast." + (cancelled ? "CANCELLED" : result))
+				.addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtras(request);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+	}
+}
