@@ -335,7 +335,7 @@ public class Audioplayer_1587640521_615e308611_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // This makes the expanded playlist the current one before any save
                             // below.

@@ -24,10 +24,10 @@ public class FileDownloader extends IntentService {
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
 		if (fromUri != null && toPath != null) {
 			File toFile = new File(toPath);
-			// A directory target gets a file name guessed by URLUtil. A null guess aborts with
+			// A directory target gets a file name guessed by URLUtil from the URI. A null guess aborts with
 			// IllegalArgumentException.
 			if (toFile.isDirectory()) {
-				String file = URLUtil.guessFileName(toPath, null, null);
+				String file = URLUtil.guessFileName(fromUri, null, null);
 				if (file == null) {
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				}
