@@ -273,18 +273,18 @@ public class AudioCacheServiceTest {
 	@Test
 	public void fullMapDropsTheLowestPriorityOldestFirstWithItsFile() throws Exception {
 		List<String> deleted = new ArrayList<>();
-		AudioCacheMap map = new AudioCacheMap(2, (uri, path, ok) -> deleted.add(uri + " " + ok));
+		AudioCacheMap map = new AudioCacheMap(3, (uri, path, ok) -> deleted.add(uri + " " + ok));
 		File file = File.createTempFile("song", ".mp3");
+		map.setDownloaded("first", true);
+		map.setPath("first", file.getPath());
 		map.setPriority("high", 1);
-		map.setDownloaded("low", true);
-		map.setPath("low", file.getPath());
-		map.setPriority("new", 0);
-		assertEquals("[low true]", deleted.toString());
+		map.setPriority("second", 0);
+		map.setPriority("third", 0);
+		assertEquals("[first true]", deleted.toString());
 		assertFalse(file.exists());
-		map.setPriority("newer", 0);
-		assertTrue(map.contains("high"));
-		assertFalse(map.contains("new"));
-		assertTrue(map.contains("newer"));
+		map.setPriority("fourth", 0);
+		assertFalse(map.contains("second"));
+		assertTrue(map.contains("high") && map.contains("third") && map.contains("fourth"));
 		assertEquals(1, deleted.size());
 	}
 

@@ -70,6 +70,9 @@ public class DashboardTest {
 		assertEquals("market://" + DETAILS, nextViewedUri());
 		grid.getChildAt(1).performClick();
 		assertEquals("market://" + DEVELOPER, nextViewedUri());
+		// An entry naming an Activity starts it.
+		activity.runDashboardEntry("MainActivity");
+		assertEquals(MainActivity.class.getName(), application.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
