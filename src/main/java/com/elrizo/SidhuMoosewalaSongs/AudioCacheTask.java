@@ -18,22 +18,28 @@ abstract class AudioCacheTask extends IntentService {
 	static final String EXTRA_FILENAME = "com.elrizo.SidhuMoosewalaSongs.extra.FILENAME";
 
 	private volatile boolean cancelled;
+	/** True for a task started with startForegroundService, which must go to the foreground. */
+	private final boolean foreground;
 
-	AudioCacheTask(String name) {
+	AudioCacheTask(String name, boolean foreground) {
 		super(name);
+		this.foreground = foreground;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (foreground) {
+			startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+					.setSmallIcon(android.R.drawable.stat_sys_download)
+					.build());
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		cancelled = true;
 		super.onDestroy();
-	}
-
-	/** Started with startForegroundService, so it must go to the foreground on AudioCacheService's channel. */
-	final void startForeground() {
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.build());
 	}
 
 	/** @throws java.io.FileNotFoundException when there is no such file */
