@@ -341,11 +341,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             //already queued up
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads and starts the
-        // foreground notification. The count comes down only in the receivers, for a URI that is
-        // pending or belongs to the current cache file. The notification is removed when the count
-        // reaches 0.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwriteExisting false, an entry whose file still exists is only reported as
             // READY. An entry whose file is gone falls through and is downloaded again.
@@ -361,6 +356,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // When storage is unavailable, or the URI is null or empty, nothing is queued and
             // false is returned.
             if (StorageHelper.isAvailable()) {
+                // Only a queued download raises activeDownloads and starts the foreground
+                // notification. The count comes down only in the receivers, for a URI that is
+                // pending or belongs to the current cache file. The notification is removed when
+                // the count reaches 0.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // mkdirs returns false when the directory already exists; that result is ignored.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwriteExisting);
                 //Don't accept an HTML page instead of audio
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
@@ -1058,7 +1058,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(AudioCacheService.EXTRA_FILE, message);
+                        broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+                        broadcast.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                         localBroadcaster.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

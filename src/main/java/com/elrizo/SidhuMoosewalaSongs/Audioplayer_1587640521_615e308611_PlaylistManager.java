@@ -415,9 +415,11 @@ public class Audioplayer_1587640521_615e308611_PlaylistManager extends IntentSer
                     playlist = new Playlist(loader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.state == LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // On cancel or FAILED this returns null without changing the status, which stays
-                // LOADING.
+                // On cancel this returns null without changing the status; the caller sets
+                // CANCELLED_LOADING.
                 return playlist;
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -26,9 +26,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * set while the superclass constructor runs is not overwritten.
      */
     protected int spanCount;
+    /** The span count given to the constructor, which every recompute starts from. */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -93,8 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // If the view is not laid out yet, this keeps the current count and schedules a recompute.
-        setSpanCount(computeSpanCount(spanCount));
+        // If the view is not laid out yet, this sets the given count and schedules a recompute.
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     /**
@@ -134,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

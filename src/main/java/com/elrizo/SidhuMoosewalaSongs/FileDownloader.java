@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	private volatile String url;
 	private volatile long timestamp;
 
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
 			this.totalBytes = bytes;
 		}
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String url;
 		private Intent intent;

@@ -162,6 +162,14 @@ public class AudioCacheServiceTest {
 		drain();
 		assertTrue(events.contains("AudioCache.broadcast.ALREADY_IN_CACHE " + a));
 		assertEquals(CacheItem.Status.READY, service.getItem(a).status);
+		assertFalse(service.queueDownload(""));
+		// Nothing was queued, so nothing holds the download notification.
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		Files.write(new File(service.getFilePath(a)).toPath(), "old".getBytes());
+		assertTrue(service.download(a, true, false, null));
+		drain();
+		assertArrayEquals(SONG, Files.readAllBytes(new File(service.getFilePath(a)).toPath()));
 	}
 
 	@Test

@@ -47,7 +47,11 @@ public class ControlsTest {
 		assertEquals(2, manager.getSpanCount());
 		view.layout(0, 0, viewWidth, 100);
 		view.getViewTreeObserver().dispatchOnGlobalLayout();
-		return manager.getSpanCount();
+		int columns = manager.getSpanCount();
+		// Attached again: the count is worked out afresh from the given 2, not from the last result.
+		manager.onAttachedToWindow(view);
+		assertEquals(columns, manager.getSpanCount());
+		return columns;
 	}
 
 	@Test
