@@ -22,7 +22,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dashboard);
 
-		RecyclerView grid = (RecyclerView) findViewById(R.id.dashboardGrid);
+		RecyclerView grid = findViewById(R.id.dashboardGrid);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(new DashboardAdapter(getDashboardActivityNames(),
 				getResources().getStringArray(R.array.dashboard_titles)));

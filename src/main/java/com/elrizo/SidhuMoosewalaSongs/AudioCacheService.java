@@ -816,7 +816,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

@@ -185,42 +185,17 @@ public class Audioplayer_1587640521_615e308611_PlaylistManager extends IntentSer
      * instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-
-        boolean result;
-        if (status == PlaylistStatus.EXPANDING) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-
-        boolean result;
-        if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-
-        boolean result;
-        if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            result = true;
-        } else {
-            result = false;
-        }
-
-        return result;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     // ------------------------------------------------------------------------
@@ -336,11 +311,8 @@ public class Audioplayer_1587640521_615e308611_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            // This makes the expanded playlist the current one before any save
-                            // below.
-                            sendExpanderResult(playlist, expandedPlaylist);
-                        }
+                        // This makes the expanded playlist the current one before any save below.
+                        sendExpanderResult(playlist, expandedPlaylist);
                         if (saveAfterExpanding) {
                             // This call also sets the status and broadcasts PLAYLIST_SAVED.
                             savePlaylist(expandedPlaylist, filename);

@@ -85,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 spanCountResult = optimumColumns;
             } else {
                 // Keep the given span count.
-                int viewWidthPixels = recyclerView.getWidth();
                 spanCountResult = spanCount;
             }
         }

@@ -45,7 +45,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		}
 
 		if (isContentAdEnabled()) {
-			LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+			LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 			AdHelper.showContentAd(this, contentAdLayout);
 		}
 
@@ -63,10 +63,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (item != null) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				item.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

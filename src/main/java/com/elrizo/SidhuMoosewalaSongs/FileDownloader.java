@@ -55,8 +55,7 @@ public class FileDownloader extends IntentService {
 					}
 				}
 
-				String toPath2 = toFile.getAbsolutePath();
-				Intent downloadingIntent = (new Intent())
+				Intent downloadingIntent = new Intent()
 					.setAction("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.DOWNLOADING")
 					.addCategory(Intent.CATEGORY_DEFAULT);
 				// The request's extras are copied first, so FROM_URI and TO_PATH below override
@@ -66,7 +65,7 @@ public class FileDownloader extends IntentService {
 				}
 				downloadingIntent
 					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.FROM_URI", fromUri)
-					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.TO_PATH", toPath2);
+					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.TO_PATH", toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(downloadingIntent);
 				progressListener = new ProgressListener(fromUri, new Intent(intent));
 				DownloadScheduler.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -118,17 +117,15 @@ public class FileDownloader extends IntentService {
 			if (cancelled) {
 				sendCancelledBroadcast(url, workIntent);
 			} else if (downloadFile != null) {
-				String fromUri = url;
-				String toPath2 = downloadFile.getAbsolutePath();
-				Intent downloadedIntent = (new Intent())
+				Intent downloadedIntent = new Intent()
 					.setAction("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.DOWNLOADED")
 					.addCategory(Intent.CATEGORY_DEFAULT);
 				if (workIntent != null) {
 					downloadedIntent.putExtras(workIntent.getExtras());
 				}
 				downloadedIntent
-					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.FROM_URI", fromUri)
-					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.TO_PATH", toPath2);
+					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.FROM_URI", url)
+					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.TO_PATH", downloadFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		}
@@ -163,7 +160,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void sendCancelledBroadcast(String fromUri, Intent intent) {
-		Intent cancelledIntent = (new Intent())
+		Intent cancelledIntent = new Intent()
 			.setAction("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.CANCELLED")
 			.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
@@ -174,7 +171,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private void sendErrorBroadcast(String fromUri, String error, Intent intent) {
-		Intent errorIntent = (new Intent())
+		Intent errorIntent = new Intent()
 			.setAction("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.ERROR")
 			.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
@@ -204,22 +201,20 @@ public class FileDownloader extends IntentService {
 			// The chunk is 5% of the total, but at least 2 MiB. A 100,000,000-byte total gives
 			// 5,000,000; a 10 MB total gives 2,097,152. Before setTotalBytes the total is 0, which
 			// also gives 2 MiB.
-			return Math.max((int)((double)totalBytes * 0.05), 2 * 1024 * 1024);
+			return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
 		}
 
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled) {
-				String fromUri = url;
-				long totalBytes = this.totalBytes;
-				Intent progressIntent = (new Intent())
+				Intent progressIntent = new Intent()
 					.setAction("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.PROGRESS")
 					.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
 					progressIntent.putExtras(intent.getExtras());
 				}
 				progressIntent
-					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.FROM_URI", fromUri)
+					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.FROM_URI", url)
 					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.PROGRESS_BYTES", progressBytes)
 					.putExtra("com.elrizo.SidhuMoosewalaSongs.extra.TOTAL_BYTES", totalBytes);
 				broadcastManager.sendBroadcast(progressIntent);
