@@ -181,9 +181,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
             // The flag is stored under "notfound_" plus the cache file name in the
-            // "AudioCacheService" preferences, opened in private mode (0). apply writes it in the
+            // "AudioCacheService" preferences, opened in private mode. apply writes it in the
             // background.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {

@@ -22,9 +22,9 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		// Limits are recorded only from a hardware-accelerated canvas on API 14 or later.
+		// Limits are recorded only from a hardware-accelerated canvas on ICE_CREAM_SANDWICH or later.
 		// Otherwise they stay unset.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (canvas.isHardwareAccelerated()) {
 				TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
 				TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();
