@@ -900,14 +900,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String uriModule = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String downloadCacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True when the download was started while this same cache file was open. Results for
             // other cache files are still applied to the current map when the URI is also in it.
-            boolean forCurrentModule = (uriModule != null && uriModule.equals(currentFileName));
+            boolean forCurrentCacheFile = (downloadCacheFileName != null && downloadCacheFileName.equals(currentFileName));
             if ("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (forCurrentModule || cacheMap.contains(fromUri))) {
+                        (forCurrentCacheFile || cacheMap.contains(fromUri))) {
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // Adding the URI here makes the later DOWNLOADED, CANCELLED and ERROR replies
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (forCurrentModule || cacheMap.contains(fromUri)) {
+                    if (forCurrentCacheFile || cacheMap.contains(fromUri)) {
                         String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         //If an unrelated file is being downloaded, don't decrement the download count
-                        boolean update = forCurrentModule || isPending(fromUri);
+                        boolean update = forCurrentCacheFile || isPending(fromUri);
                         // update was taken from isPending before this removal. After the URI is
                         // removed, isPending would be false and the download would not be counted
                         // off activeDownloads.
@@ -966,10 +966,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // A download started under another cache file is recorded in that file by
                     // AudioCacheUpdater, whose replies reach AudioCacheUpdaterReceiver. When such
                     // a URI is also in the current map, both this block and the one above run.
-                    if (!forCurrentModule) {
-                        //Update the cache (for the module... which may or may not be current)
+                    if (!forCurrentCacheFile) {
+                        //Update the cache (for the cache file... which may or may not be current)
                         String localPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                        if (uriModule != null && !uriModule.isEmpty() &&
+                        if (downloadCacheFileName != null && !downloadCacheFileName.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 localPath != null && !localPath.isEmpty()) {
 
@@ -984,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // under the same keys.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, uriModule);
+                            updateIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, downloadCacheFileName);
                             updateIntent.putExtra(AudioCacheService.EXTRA_KEY, fromUri);
                             updateIntent.putExtra(AudioCacheService.EXTRA_PATH, localPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (forCurrentModule || cacheMap.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentCacheFile || cacheMap.contains(fromUri))) {
                     long transferredBytes = intent.getLongExtra("com.elrizo.SidhuMoosewalaSongs.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.elrizo.SidhuMoosewalaSongs.extra.TOTAL_BYTES", 0);
 
@@ -1027,10 +1027,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (forCurrentModule || cacheMap.contains(fromUri))) {
+                        (forCurrentCacheFile || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     //If an unrelated file is being downloaded, don't do anything.
-                    boolean update = forCurrentModule || isPending(fromUri);
+                    boolean update = forCurrentCacheFile || isPending(fromUri);
                     if (update) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.elrizo.SidhuMoosewalaSongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (forCurrentModule || cacheMap.contains(fromUri))) {
+                        (forCurrentCacheFile || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.broadcastError();
                     }
                     //If an unrelated file is being downloaded, don't do anything.
-                    boolean update = forCurrentModule || isPending(fromUri);
+                    boolean update = forCurrentCacheFile || isPending(fromUri);
                     if (update) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);

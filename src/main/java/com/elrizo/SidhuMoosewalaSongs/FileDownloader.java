@@ -27,11 +27,11 @@ public class FileDownloader extends IntentService {
 			// A directory target gets a file name guessed by URLUtil from the URI. A null guess aborts with
 			// IllegalArgumentException.
 			if (toFile.isDirectory()) {
-				String file = URLUtil.guessFileName(fromUri, null, null);
-				if (file == null) {
+				String fileName = URLUtil.guessFileName(fromUri, null, null);
+				if (fileName == null) {
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				}
-				toFile = new File(toFile, file);
+				toFile = new File(toFile, fileName);
 			}
 
 			// With overwrite off, an existing file counts as done. Nothing is downloaded and no
