@@ -71,7 +71,7 @@ public class ControlsTest {
 	@Test
 	public void detachingRecyclerViewDropsItsAdapter() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.dashboardGrid);
+		RecyclerView grid = activity.findViewById(R.id.dashboardGrid);
 		assertTrue(grid.getAdapter() != null);
 		((ViewGroup) grid.getParent()).removeView(grid);
 		assertNull(grid.getAdapter());
@@ -110,7 +110,7 @@ public class ControlsTest {
 	public void checkboxPreferenceTitleWraps() {
 		Context context = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View view = LayoutInflater.from(context).inflate(android.support.v7.preference.R.layout.preference, null);
-		TextView title = (TextView) view.findViewById(android.R.id.title);
+		TextView title = view.findViewById(android.R.id.title);
 		title.setSingleLine(true);
 		CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
 		preference.setTitle("Download songs over Wi-Fi only, to keep mobile data for other apps");

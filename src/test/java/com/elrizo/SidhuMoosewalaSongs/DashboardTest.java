@@ -52,12 +52,12 @@ public class DashboardTest {
 	@Test
 	public void showsTitleGridAndAd() {
 		assertEquals("Sidhu Moosewala Songs", activity.getSupportActionBar().getTitle());
-		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.dashboardGrid);
+		RecyclerView grid = activity.findViewById(R.id.dashboardGrid);
 		assertTrue(grid.getLayoutManager() instanceof ColumnGridLayoutManager);
 		assertEquals(2, grid.getChildCount());
 		assertEquals("Rate this app", ((TextView) grid.getChildAt(0)).getText().toString());
 		assertEquals("More apps", ((TextView) grid.getChildAt(1)).getText().toString());
-		LinearLayout ad = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
+		LinearLayout ad = activity.findViewById(R.id.contentAdLayout);
 		assertEquals("Advertisement", ((TextView) ad.getChildAt(0)).getText().toString());
 		// MainActivity is not a dashboard entry.
 		assertEquals(-1, activity.matchedIndex);
@@ -65,7 +65,7 @@ public class DashboardTest {
 
 	@Test
 	public void tappingAnEntryRunsItsStoreLink() {
-		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.dashboardGrid);
+		RecyclerView grid = activity.findViewById(R.id.dashboardGrid);
 		grid.getChildAt(0).performClick();
 		assertEquals("market://" + DETAILS, nextViewedUri());
 		grid.getChildAt(1).performClick();
