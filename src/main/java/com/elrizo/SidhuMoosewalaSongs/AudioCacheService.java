@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static final String EXTRA_TO_PATH ="com.elrizo.SidhuMoosewalaSongs.extra.TO_PATH";
 
     /** Notification channel for download notifications */
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     /** Local broadcast manager */
     LocalBroadcastManager localBroadcaster;

@@ -30,7 +30,7 @@ abstract class AudioCacheTask extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		if (foreground) {
-			startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+			startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_ID)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.build());
 		}
